@@ -10,7 +10,7 @@ import kotlin.math.min
  * 基于逐 token 的相似度打分，并要求新位置**不能回退**。
  */
 class WordTracker(
-    private val tokens: List<Token>,
+    private val tokens: List<ScriptTokenizer.Token>,
 ) {
     enum class WordState { SPOKEN, CURRENT, PENDING }
 
@@ -99,7 +99,7 @@ class WordTracker(
                 i == cursor -> WordState.CURRENT
                 else -> WordState.PENDING
             }
-            out.add(Position(tokens[i].start, tokens[i].end, state))
+            out.add(Position(tokens[i].startChar, tokens[i].endChar, state))
         }
         return out
     }

@@ -1,6 +1,7 @@
 package com.evneza.train.data
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
@@ -8,6 +9,7 @@ import androidx.room.RoomDatabase
  * Room builds the real subclass; callers share one instance through get() rather than constructing
  * their own.
  */
+@Database(entities = [ScriptEntity::class, PracticeEntity::class, VideoEntity::class], version = 1, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun scriptDao(): ScriptDao
     abstract fun practiceDao(): PracticeDao

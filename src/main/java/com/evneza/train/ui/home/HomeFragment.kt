@@ -102,7 +102,7 @@ class HomeFragment : Fragment() {
             }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             // take(1) keeps at most one character, so the 44dp circle shows an initial rather than
             // the whole name.
-            val avatarName = Prefs.getUserName().take(1)
+            val avatarName = Prefs.userName.take(1)
             addView(TextView(c).apply {
                 text = avatarName; textSize = 17f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
                 setTextColor(Color.WHITE)

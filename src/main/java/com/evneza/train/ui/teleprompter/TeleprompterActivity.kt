@@ -582,8 +582,8 @@ class TeleprompterActivity : AppCompatActivity() {
         beautyEngine = beautySurface?.let { BeautyFilterEngine(it) }
         beautyEngine?.init()
         beautySurface?.visibility = View.GONE
-        beautyPanel?.setOnConfigChanged { config -> beautyEngine?.applyConfig(config) }
-        beautyPanel?.setOnDismiss { }
+        beautyPanel?.onConfigChanged = { config -> beautyEngine?.applyConfig(config) }
+        beautyPanel?.onDismiss = { }
     }
     private fun toggleBeautyPanel() {
         val bp = beautyPanel ?: return

@@ -1,0 +1,5 @@
+package com.evneza.train.ui.video
+
+import androidx.appcompat.app.AppCompatActivity
+
+class PreviewActivity : AppCompatActivity()

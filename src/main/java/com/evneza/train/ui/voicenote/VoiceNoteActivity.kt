@@ -1,0 +1,5 @@
+package com.evneza.train.ui.voicenote
+
+import androidx.appcompat.app.AppCompatActivity
+
+class VoiceNoteActivity : AppCompatActivity()

@@ -1,0 +1,55 @@
+package com.evneza.train
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.evneza.train.data.AppDatabase
+import org.junit.Assert.fail
+import org.robolectric.shadows.ShadowLooper
+
+/** Shared test helpers: wait for Room/coroutine work, find views by their text, reset the DB singleton. */
+object TestSupport {
+    fun waitFor(what: String, timeoutMs: Long = 5000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            if (cond()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun findText(v: View, text: String): TextView? = when {
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findText(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** The nearest clickable ancestor (or the view itself) of the view showing [text]. */
+    fun tap(root: View, text: String) {
+        var v: View? = findText(root, text) ?: error("no view shows '$text'")
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        (v ?: error("nothing clickable holds '$text'")).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    fun longPress(root: View, text: String) {
+        var v: View? = findText(root, text) ?: error("no view shows '$text'")
+        while (v != null && !v.isLongClickable) v = v.parent as? View
+        v!!.performLongClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** AppDatabase keeps one instance per process; each Robolectric test gets a fresh app, so drop it. */
+    fun resetDb() {
+        val f = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (f.get(null) as AppDatabase?)?.close()
+        f.set(null, null)
+    }
+}
