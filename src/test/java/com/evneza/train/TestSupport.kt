@@ -9,6 +9,10 @@ import org.robolectric.shadows.ShadowLooper
 
 /** Shared test helpers: wait for Room/coroutine work, find views by their text, reset the DB singleton. */
 object TestSupport {
+    /** The backend stand-in that .ci/run starts (stubs/server/backend.py), and a port where nothing listens. */
+    const val SERVER = "http://127.0.0.1:8765"
+    const val DOWN = "http://127.0.0.1:9"
+
     fun waitFor(what: String, timeoutMs: Long = 5000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
@@ -25,7 +29,9 @@ object TestSupport {
         else -> emptyList()
     }
 
+    /** The first view showing [text], skipping views that are not VISIBLE, as a user would. */
     fun findText(v: View, text: String): TextView? = when {
+        v.visibility != View.VISIBLE -> null
         v is TextView && v.text.toString() == text -> v
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findText(v.getChildAt(it), text) }
         else -> null
@@ -38,6 +44,14 @@ object TestSupport {
         (v ?: error("nothing clickable holds '$text'")).performClick()
         ShadowLooper.idleMainLooper()
     }
+
+    fun <T : View> first(v: View, type: Class<T>): T? = when {
+        type.isInstance(v) -> type.cast(v)
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { first(v.getChildAt(it), type) }
+        else -> null
+    }
+
+    fun latestDialogRoot(): View = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
 
     fun longPress(root: View, text: String) {
         var v: View? = findText(root, text) ?: error("no view shows '$text'")
