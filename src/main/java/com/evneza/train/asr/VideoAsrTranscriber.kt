@@ -100,7 +100,7 @@ class VideoAsrTranscriber(
     /**
      * 视频 -> 16kHz 单声道 16bit PCM
      */
-    private fun extractAudioToPcm(videoUri: Uri): File? {
+    internal fun extractAudioToPcm(videoUri: Uri): File? {
         val extractor = MediaExtractor()
         try {
             extractor.setDataSource(context, videoUri, null)
