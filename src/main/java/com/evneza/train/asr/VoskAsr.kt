@@ -280,11 +280,11 @@ class VoskAsr(
     }
     private fun openWav(file: File) {
         try {
-            val raf = RandomAccessFile(file, ""); raf.setLength(0)
-            raf.write(byteArrayOf()); writeLeInt(raf, 0); raf.write(byteArrayOf())
-            raf.write(byteArrayOf()); writeLeInt(raf, 16); writeLeShort(raf, 1); writeLeShort(raf, 1)
+            val raf = RandomAccessFile(file, "rw"); raf.setLength(0)
+            raf.write("RIFF".toByteArray()); writeLeInt(raf, 0); raf.write("WAVE".toByteArray())
+            raf.write("fmt ".toByteArray()); writeLeInt(raf, 16); writeLeShort(raf, 1); writeLeShort(raf, 1)
             writeLeInt(raf, SAMPLE_RATE); writeLeInt(raf, SAMPLE_RATE * 2); writeLeShort(raf, 2); writeLeShort(raf, 16)
-            raf.write(byteArrayOf()); writeLeInt(raf, 0)
+            raf.write("data".toByteArray()); writeLeInt(raf, 0)
             wavOut = raf; wavDataLen = 0
         } catch (e: Exception) { Log.e(TAG, "", e); wavOut = null }
     }
