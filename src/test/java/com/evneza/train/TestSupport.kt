@@ -51,6 +51,16 @@ object TestSupport {
         else -> null
     }
 
+    /** Types [text] into the EditText whose hint is [hint]. */
+    fun fill(root: View, hint: String, text: String) {
+        fun find(v: View): android.widget.EditText? = when {
+            v is android.widget.EditText && v.hint?.toString() == hint -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        (find(root) ?: error("no field '$hint'")).setText(text)
+    }
+
     fun latestDialogRoot(): View = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
 
     fun longPress(root: View, text: String) {

@@ -1,6 +1,5 @@
 package com.evneza.train.ui.aieditor
 
-import android.widget.EditText
 import com.evneza.train.MainActivity
 import com.evneza.train.TestSupport
 import com.evneza.train.TestSupport.tap
@@ -23,11 +22,7 @@ class AiEditorActivityTest {
     private val a = Robolectric.buildActivity(AiEditorActivity::class.java).setup().get()
     private val root get() = a.window.decorView
 
-    private fun fill(hint: String, text: String) {
-        var found: EditText? = null
-        fun walk(v: android.view.View) { if (v is EditText && v.hint?.toString() == hint) found = v else if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
-        walk(root); found!!.setText(text)
-    }
+    private fun fill(hint: String, text: String) = TestSupport.fill(root, hint, text)
 
     @Test
     fun twoPlatformsGiveTwoScriptsSavedToLibraryAndHome() {
