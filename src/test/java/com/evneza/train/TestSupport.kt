@@ -70,10 +70,14 @@ object TestSupport {
         ShadowLooper.idleMainLooper()
     }
 
-    /** AppDatabase keeps one instance per process; each Robolectric test gets a fresh app, so drop it. */
+    /**
+     * AppDatabase and FileProvider keep per-process state (the database, the cache dir's path); each
+     * Robolectric test gets a fresh app with new dirs, so drop both.
+     */
     fun resetDb() {
         val f = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (f.get(null) as AppDatabase?)?.close()
         f.set(null, null)
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }
