@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /**
@@ -30,8 +31,8 @@ class AppStart {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = a.window.decorView
         TestSupport.waitFor("first frame", 3000) { root.width > 0 }
-        Thread.sleep(300); TestSupport.waitFor("idle", 1000) { true }
-        System.getProperty("app.tab")?.takeIf { it.isNotBlank() }?.let { TestSupport.tap(root, it); Thread.sleep(300); TestSupport.waitFor("tab", 1000) { true } }
+        settle()
+        System.getProperty("app.tab")?.takeIf { it.isNotBlank() }?.let { TestSupport.tap(root, it); settle() }
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         val out = File("target/start.png")
@@ -40,6 +41,9 @@ class AppStart {
         println("visible texts:")
         visible(root).forEach { println("  $it") }
     }
+
+    /** Lets database reads and their UI updates finish (they hop between Room's threads and the main looper). */
+    private fun settle() = repeat(30) { ShadowLooper.idleMainLooper(); Thread.sleep(30) }
 
     private fun visible(v: View): List<String> {
         if (!v.isShown || !v.getGlobalVisibleRect(Rect())) return emptyList()
