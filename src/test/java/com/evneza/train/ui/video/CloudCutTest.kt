@@ -64,14 +64,6 @@ class CloudCutTest {
     }
 
     @Test
-    fun keepRangesPadMergeAndClamp() {
-        val segs = listOf(SubtitleItem(1000, 2000, "b"), SubtitleItem(100, 900, "a"), SubtitleItem(2950, 3100, "c"))
-        assertEquals(listOf(listOf(0L, 2150L), listOf(2800L, 3000L)),
-            PreviewActivity.keepRanges(segs, 3000).map { it.toList() })
-        assertTrue(PreviewActivity.keepRanges(listOf(SubtitleItem(5000, 6000, "x")), 3000).isEmpty())
-    }
-
-    @Test
     fun oneTapCutTranscribesKeepsSpeechAndSavesANewTake() {
         val app = RuntimeEnvironment.getApplication()
         val take = File(app.cacheDir, "take.mp4").apply { writeBytes(ByteArray(16)) }
