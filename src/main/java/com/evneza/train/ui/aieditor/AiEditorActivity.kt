@@ -80,10 +80,7 @@ class AiEditorActivity : AppCompatActivity() {
         val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         fun paint() = (0 until row.childCount).forEach { i ->
             val tv = row.getChildAt(i) as TextView
-            val on = isOn(tv.text.toString())
-            tv.background = Ui.rounded(this, ContextCompat.getColor(this, if (on) R.color.brand_blue else R.color.bg_page), 14,
-                ContextCompat.getColor(this, R.color.brand_blue), 1)
-            tv.setTextColor(if (on) 0xFFFFFFFF.toInt() else ContextCompat.getColor(this, R.color.brand_blue))
+            Ui.chip(this, tv, isOn(tv.text.toString()))
         }
         options.forEach { o ->
             row.addView(Ui.text(this, o, 13f, R.color.brand_blue).apply {

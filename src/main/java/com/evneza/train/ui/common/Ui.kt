@@ -60,6 +60,13 @@ object Ui {
             setOnClickListener { onClick() }
         }
 
+    /** 可选项的选中 / 未选中样式：选中为品牌色实底白字，未选中为描边。 */
+    fun chip(c: Context, tv: TextView, on: Boolean) {
+        val brand = ContextCompat.getColor(c, R.color.brand_blue)
+        tv.background = rounded(c, if (on) brand else ContextCompat.getColor(c, R.color.bg_page), 14, brand, 1)
+        tv.setTextColor(if (on) Color.WHITE else brand)
+    }
+
     /** 空状态：图标 + 标题 + 说明 + 一个主按钮。 */
     fun emptyView(c: Context, iconRes: Int, title: String, sub: String, btnLabel: String, onClick: () -> Unit): LinearLayout =
         LinearLayout(c).apply {

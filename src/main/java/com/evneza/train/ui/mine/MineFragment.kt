@@ -117,11 +117,7 @@ class MineFragment : Fragment() {
 
     private fun refreshAsr() {
         val c = requireContext()
-        providerChips.forEach { (value, chip) ->
-            val on = value == CloudAsrManager.provider()
-            chip.background = Ui.rounded(c, ContextCompat.getColor(c, if (on) R.color.brand_blue else R.color.bg_page), 14, ContextCompat.getColor(c, R.color.brand_blue), 1)
-            chip.setTextColor(if (on) 0xFFFFFFFF.toInt() else ContextCompat.getColor(c, R.color.brand_blue))
-        }
+        providerChips.forEach { (value, chip) -> Ui.chip(c, chip, value == CloudAsrManager.provider()) }
         asrStatus.text = "当前：${CloudAsrManager.providerName()} · " + when {
             CloudAsrManager.provider() == CloudAsrManager.PROVIDER_LOCAL -> "离线识别，剪口播需选云端服务商"
             CloudAsrManager.providerReady(c) -> "已就绪"

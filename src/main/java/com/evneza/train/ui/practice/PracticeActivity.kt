@@ -55,9 +55,7 @@ class PracticeActivity : AppCompatActivity() {
 
     private var asr: VoskAsr? = null
     private var tracker: WordTracker? = null
-    private var recording = false
     private var recordStart = 0L
-    private var durationSec = 0
     private val committed = StringBuilder()
     private var partial = ""
 
@@ -98,7 +96,7 @@ class PracticeActivity : AppCompatActivity() {
         root.addView(liveView)
         status = Ui.text(c, "点击开始，对着文稿说出来", 13f, R.color.text_muted).apply { setPadding(0, Ui.dp(c, 6), 0, Ui.dp(c, 12)) }
         root.addView(status)
-        recBtn = Ui.primaryBtn(c, "开始练习") { if (recording) stopAndScore() else startRecording() }
+        recBtn = Ui.primaryBtn(c, "开始练习") { if (asr != null) stopAndScore() else startRecording() }
         root.addView(recBtn, LinearLayout.LayoutParams(-1, Ui.dp(c, 52)))
         setContentView(root)
 
@@ -129,7 +127,7 @@ class PracticeActivity : AppCompatActivity() {
     // ---- 录音与识别 ----
     private fun startRecording() {
         resetForRetry()
-        recording = true; recordStart = System.currentTimeMillis()
+        recordStart = System.currentTimeMillis()
         recBtn.text = "停止并评分"
         status.text = "正在准备识别引擎..."
         asr = VoskAsr(this, { t, f -> onAsr(t, f) }, { msg ->
@@ -153,8 +151,7 @@ class PracticeActivity : AppCompatActivity() {
     }
 
     private fun stopAndScore() {
-        recording = false
-        durationSec = ((System.currentTimeMillis() - recordStart) / 1000).toInt()
+        val durationSec = ((System.currentTimeMillis() - recordStart) / 1000).toInt()
         try { asr?.stop() } catch (_: Exception) {}
         try { asr?.release() } catch (_: Exception) {}
         asr = null
