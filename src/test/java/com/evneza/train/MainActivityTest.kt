@@ -2,6 +2,7 @@ package com.evneza.train
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import com.evneza.train.TestSupport.fill
 import com.evneza.train.TestSupport.longPress
 import com.evneza.train.TestSupport.tap
 import com.evneza.train.TestSupport.texts
@@ -28,17 +29,25 @@ class MainActivityTest {
 
     @Test
     fun startOpensHomeWithItsCardsAndTabsSwitch() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val root = a.window.decorView
-        waitFor("home") { texts(root).contains("还没有文稿，去灵感库记一条吧") }
-        val shown = texts(root)
-        listOf("口播训练", "打卡 0 天", "今日练习", "AI 智能文案", "语音笔记", "快捷笔记", "员工扫码工作台",
-            "重音表达", "去口头禅", "结论先行", "举例展开", "最近文稿", "首页", "灵感库", "作品", "我的")
-            .forEach { assertTrue("missing $it in $shown", it in shown) }
-        tap(root, "作品"); assertTrue(a.supportFragmentManager.findFragmentByTag("作品") is GalleryFragment)
-        tap(root, "灵感库"); assertTrue(a.supportFragmentManager.findFragmentByTag("灵感库") is LibraryFragment)
-        tap(root, "我的"); assertTrue(a.supportFragmentManager.findFragmentByTag("我的") is MineFragment)
-        assertTrue(a.supportFragmentManager.findFragmentByTag("首页")!!.isHidden)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fun checkAll(a: MainActivity) {
+            val root = a.window.decorView
+            waitFor("home") { texts(root).contains("还没有文稿，去灵感库记一条吧") }
+            val shown = texts(root)
+            assertTrue(a.supportFragmentManager.findFragmentByTag("首页")!!.requireView().isShown)
+            listOf("口播训练", "打卡 0 天", "今日练习", "AI 智能文案", "语音笔记", "快捷笔记", "员工扫码工作台",
+                "重音表达", "去口头禅", "结论先行", "举例展开", "最近文稿", "首页", "灵感库", "作品", "我的")
+                .forEach { assertTrue("missing $it in $shown", it in shown) }
+            tap(root, "作品"); assertTrue(a.supportFragmentManager.findFragmentByTag("作品") is GalleryFragment)
+            tap(root, "灵感库"); assertTrue(a.supportFragmentManager.findFragmentByTag("灵感库") is LibraryFragment)
+            tap(root, "我的"); assertTrue(a.supportFragmentManager.findFragmentByTag("我的") is MineFragment)
+            assertTrue(a.supportFragmentManager.findFragmentByTag("首页")!!.isHidden)
+        }
+        checkAll(controller.get())
+        fill(controller.get().window.decorView, "用户名", "小王"); tap(controller.get().window.decorView, "保存设置")
+        checkAll(controller.recreate().get())
+        val mine = controller.get().supportFragmentManager.findFragmentByTag("我的")!!.requireView()
+        assertTrue(mine.isShown && "小王" in texts(mine))
     }
 
     @Test
