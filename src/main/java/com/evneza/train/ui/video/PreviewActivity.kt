@@ -91,9 +91,9 @@ class PreviewActivity : AppCompatActivity() {
             val (segments, error) = suspendCancellableCoroutine<Pair<List<SubtitleItem>?, String?>> { cont ->
                 CloudAsrManager.transcribe(this@PreviewActivity, pcm, { status.text = it }) { segs, err -> cont.resume(segs to err) }
             }
+            val total = pcm.length() / 32   // 16kHz·16bit 单声道：32 字节/毫秒
             pcm.delete()
             if (segments == null) { done(error ?: "识别失败"); return@launch }
-            val total = if (durationMs > 0) durationMs else pcm.length() / 32   // 16kHz·16bit 单声道：32 字节/毫秒
             val keeps = keepRanges(segments, total)
             if (keeps.isEmpty()) { done("没有识别到说话片段，无需剪辑"); return@launch }
             val kept = keeps.sumOf { it[1] - it[0] }

@@ -78,8 +78,9 @@ class CloudCutTest {
         val dao = AppDatabase.get(app).videoDao()
         runBlocking { dao.insert(VideoEntity(path = take.absolutePath, durationMs = 2000, scriptTitle = "原片")) }
 
+        // Opened as the teleprompter's thumbnail opens it: a path, no duration; the take's length comes from its audio.
         val a = Robolectric.buildActivity(PreviewActivity::class.java, Intent(app, PreviewActivity::class.java)
-            .putExtra("path", take.absolutePath).putExtra("duration", 2000L).putExtra("score", 80)).setup().get()
+            .putExtra("path", take.absolutePath).putExtra("score", 80)).setup().get()
         tap(a.window.decorView, "一键剪口播")
         waitFor("cut", 20000) { texts(a.window.decorView).any { it.startsWith("剪辑") } }
         assertTrue(texts(a.window.decorView).toString(), "剪辑完成：共 1 段，时长 1 秒，已存入作品" in texts(a.window.decorView))
