@@ -26,14 +26,20 @@ import org.robolectric.shadows.ShadowToast
 class TeleprompterActivityTest {
     @After fun tearDown() = TestSupport.resetDb()
 
-    @Test
-    fun controlsActAndRecordingWithoutCameraSaysSo() {
+    private fun open(): TeleprompterActivity {
         // The device: GLES 2 capable, as GPUImage requires.
         val am = RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager::class.java)
         org.robolectric.Shadows.shadowOf(am).setDeviceConfigurationInfo(android.content.pm.ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
         val intent = Intent(RuntimeEnvironment.getApplication(), TeleprompterActivity::class.java)
             .putExtra("script_text", "大家好，今天聊聊口播").putExtra("script_title", "口播稿")
-        val a = Robolectric.buildActivity(TeleprompterActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(TeleprompterActivity::class.java, intent).setup().get()
+    }
+
+    private fun recButton(a: TeleprompterActivity) = a.javaClass.getDeclaredField("recBtn").apply { isAccessible = true }.get(a) as ImageView
+
+    @Test
+    fun controlsActAndRecordingWithoutCameraSaysSo() {
+        val a = open()
         val root = a.window.decorView
         assertTrue(texts(root).containsAll(listOf("口播稿", "大家好，今天聊聊口播", "智能", "匀速滚动", "00:00")))
         tap(root, "A+"); tap(root, "速+")
@@ -52,10 +58,21 @@ class TeleprompterActivityTest {
         assertTrue("75" in texts(panel))
         tap(root, "智能")
 
-        val rec = (a.javaClass.getDeclaredField("recBtn").apply { isAccessible = true }.get(a) as ImageView)
-        rec.performClick(); ShadowLooper.idleMainLooper()
+        recButton(a).performClick(); ShadowLooper.idleMainLooper()
         assertTrue(texts(root).contains("3"))
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals("摄像头未就绪", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun withBothPermissionsButNoCameraBindingFailsAndRecordingThrowsNothing() {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
+        val a = open()
+        TestSupport.waitFor("camera", 15000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("摄像头启动失败", ShadowToast.getTextOfLatestToast())
+        recButton(a).performClick(); ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS)
+        recButton(a).performClick(); ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        assertTrue(!a.isFinishing)
     }
 }
