@@ -6,7 +6,8 @@
 The clients stay as written; the JVM reaches this server through a hosts file mapping those names to
 127.0.0.1 and a trust store holding this server's certificate (both made by cloud-cert.sh).
 Answers are computed from the request: speech segments are found by short-time energy in the uploaded
-16 kHz mono 16-bit PCM, and TTS audio is a WAV synthesised from the text. Standard library only.
+16 kHz mono 16-bit PCM, and TTS audio is a WAV synthesised from the text. An app id that starts with
+"busy" gets one 503 on its task's first result poll, as a server under load would answer. Standard library only.
 
 Usage: python3 cloud.py [port]      (default port 443, bind 127.0.0.1)
 """
@@ -19,6 +20,7 @@ from urllib.parse import parse_qs, urlsplit
 HERE = Path(__file__).resolve().parent
 RATE = 16000
 TASKS = {}                      # task id -> list of (start_ms, end_ms, text)
+BUSY = set()                    # task ids whose first result poll answers 503, as a transient server error
 LOCK = threading.Lock()
 
 
@@ -62,7 +64,7 @@ def find_segments(raw: bytes, frame_ms=20, rel=0.1, floor=300.0, gap_ms=300, min
         else:
             merged.append(r)
     kept = [r for r in merged if r[1] - r[0] >= min_ms]
-    return [(b, e, f"语音{k}") for k, (b, e) in enumerate(kept, 1)]
+    return [(b, e, f"语音 片段{k}") for k, (b, e) in enumerate(kept, 1)]
 
 
 def synth_wav(text: str, speed: float) -> bytes:
@@ -87,16 +89,26 @@ def synth_wav(text: str, speed: float) -> bytes:
     return buf.getvalue()
 
 
-def new_task(segments) -> str:
+def new_task(segments, app_id="") -> str:
     tid = uuid.uuid4().hex
     with LOCK:
         TASKS[tid] = segments
+        if str(app_id).startswith("busy"):
+            BUSY.add(tid)
     return tid
 
 
 def get_task(tid):
     with LOCK:
         return TASKS.get(tid)
+
+
+def busy_once(tid) -> bool:
+    with LOCK:
+        if tid in BUSY:
+            BUSY.discard(tid)
+            return True
+    return False
 
 
 # ---------------------------------------------------------------- HTTP
@@ -156,7 +168,8 @@ class Handler(BaseHTTPRequestHandler):
         audio = self.body()
         if not self.iflytek_ok():
             return self.reply({"code": "10105", "desc": "illegal access"})
-        self.reply({"code": "0", "desc": "success", "data": [{"taskId": new_task(find_segments(audio))}]})
+        tid = new_task(find_segments(audio), self.headers.get("X-Appid", ""))
+        self.reply({"code": "0", "desc": "success", "data": [{"taskId": tid}]})
 
     def iflytek_result(self, qs):
         if not self.iflytek_ok():
@@ -167,6 +180,8 @@ class Handler(BaseHTTPRequestHandler):
                 tid = json.loads(base64.b64decode(self.headers.get("X-Param", ""))).get("taskId", "")
             except Exception:
                 tid = ""
+        if busy_once(tid):
+            return self.reply({"code": "10700", "desc": "server busy"}, 503)
         segs = get_task(tid)
         if segs is None:
             return self.reply({"code": "26601", "desc": "task not found", "data": []})
@@ -187,11 +202,13 @@ class Handler(BaseHTTPRequestHandler):
             audio = base64.b64decode((req.get("audio") or {}).get("data", ""), validate=True)
         except ValueError:
             return self.reply({"message": "audio.data is not base64"}, 400)
-        self.reply({"id": new_task(find_segments(audio))})
+        self.reply({"id": new_task(find_segments(audio), app.get("appid", ""))})
 
     def volc_query(self, qs):
         if not self.bearer():
             return self.reply({"message": "unauthorized"}, 401)
+        if busy_once(qs.get("id", "")):
+            return self.reply({"message": "server busy"}, 503)
         segs = get_task(qs.get("id", ""))
         if segs is None:
             return self.reply({"status": "failed"})

@@ -111,7 +111,8 @@ class IflytekCloudAsr : CloudAsr {
 
         FileInputStream(audioFile).use { fis -> fis.copyTo(conn.outputStream) }
         val code = conn.responseCode
-        val body = conn.inputStream?.bufferedReader()?.use { it.readText() }.orEmpty()
+        // A status other than 200 has no input stream; its body is read from the error stream.
+        val body = (if (code == 200) conn.inputStream else conn.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
         Log.i(tag, "submit resp($code): ${body.take(300)}")
 
         // An empty string is the failure signal. The caller treats a blank id as a failed submit.
@@ -155,7 +156,7 @@ class IflytekCloudAsr : CloudAsr {
             }
 
             val code = conn.responseCode
-            val body = conn.inputStream?.bufferedReader()?.use { it.readText() }.orEmpty()
+            val body = (if (code == 200) conn.inputStream else conn.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
             Log.i(tag, "poll($waited)s resp($code): ${body.take(200)}")
 
             // Bad HTTP codes, unparsable bodies and missing data are not fatal. The loop retries

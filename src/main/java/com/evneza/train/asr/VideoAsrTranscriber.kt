@@ -15,6 +15,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.Executors
 import java.util.zip.ZipInputStream
 import org.json.JSONObject
@@ -44,7 +45,7 @@ class VideoAsrTranscriber(
      * All callbacks are delivered on the main thread.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var cancelled = false
+    @Volatile private var cancelled = false
 
     fun transcribe(videoUri: Uri) {
         executor.execute {
@@ -54,9 +55,10 @@ class VideoAsrTranscriber(
                 mainHandler.post { onProgress("正在提取音频...") }
 
                 val pcmFile = extractAudioToPcm(videoUri)
-                if (cancelled) return@execute
+                if (cancelled) { pcmFile?.delete(); return@execute }
 
                 if (pcmFile == null || pcmFile.length() == 0L) {
+                    pcmFile?.delete()
                     mainHandler.post { onError("未找到音频轨道") }
                     return@execute
                 }
@@ -72,7 +74,8 @@ class VideoAsrTranscriber(
                 // outcome.
                 pcmFile.delete()
 
-                if (cancelled) return@execute
+                // A null text means runAsr has already reported its error.
+                if (cancelled || text == null) return@execute
 
                 if (text.isNotBlank()) {
                     mainHandler.post { onResult(text) }
@@ -102,6 +105,8 @@ class VideoAsrTranscriber(
      */
     internal fun extractAudioToPcm(videoUri: Uri): File? {
         val extractor = MediaExtractor()
+        var codec: MediaCodec? = null
+        var fos: FileOutputStream? = null
         try {
             extractor.setDataSource(context, videoUri, null)
 
@@ -122,12 +127,12 @@ class VideoAsrTranscriber(
 
             extractor.selectTrack(audioTrackIndex)
             val mime = audioFormat.getString(MediaFormat.KEY_MIME)!!
-            val codec = MediaCodec.createDecoderByType(mime)
+            codec = MediaCodec.createDecoderByType(mime)
             codec.configure(audioFormat, null, null, 0)
             codec.start()
 
             val pcmFile = File(context.cacheDir, "video_audio_${System.currentTimeMillis()}.pcm")
-            val fos = FileOutputStream(pcmFile)
+            fos = FileOutputStream(pcmFile)
             val bufInfo = MediaCodec.BufferInfo()
             var inputDone = false
             var outputDone = false
@@ -156,7 +161,9 @@ class VideoAsrTranscriber(
                 if (outputIndex >= 0) {
                     val outputBuf = codec.getOutputBuffer(outputIndex)!!
                     if (bufInfo.size > 0) {
-                        val pcmShorts = convertTo16kMono(outputBuf, bufInfo, audioFormat)
+                        // The decoder's output format, which may differ from the track's (HE-AAC
+                        // decodes at twice the container's rate).
+                        val pcmShorts = convertTo16kMono(outputBuf, bufInfo, codec.outputFormat)
                         if (pcmShorts != null) {
                             val bytes = ByteArray(pcmShorts.size * 2)
                             for (i in pcmShorts.indices) {
@@ -177,15 +184,15 @@ class VideoAsrTranscriber(
                 }
             }
 
-            fos.close()
-            codec.stop()
-            codec.release()
             return pcmFile
 
         } catch (e: Exception) {
             Log.e(TAG, "提取音频失败", e)
             return null
         } finally {
+            try { fos?.close() } catch (_: Exception) {}
+            try { codec?.stop() } catch (_: Exception) {}
+            try { codec?.release() } catch (_: Exception) {}
             try { extractor.release() } catch (_: Exception) {}
         }
     }
@@ -209,7 +216,9 @@ class VideoAsrTranscriber(
             return null
         }
 
-        // Limits reading to the valid region reported by the decoder.
+        // Limits reading to the valid region reported by the decoder, whose PCM is in native byte
+        // order.
+        outputBuf.order(ByteOrder.nativeOrder())
         outputBuf.position(bufInfo.offset)
         outputBuf.limit(bufInfo.offset + bufInfo.size)
 
@@ -220,12 +229,12 @@ class VideoAsrTranscriber(
             rawShorts[i] = outputBuf.short
         }
 
-        // Adjacent interleaved samples are averaged. The sum is an Int, so 30000 + 30000 = 60000
-        // does not overflow before halving to 30000. An odd trailing sample is dropped.
+        // The interleaved samples of each frame are averaged. The sum is an Int, so 30000 + 30000 =
+        // 60000 does not overflow before halving to 30000. An incomplete trailing frame is dropped.
         val mono = if (srcChannels >= 2) {
-            val monoSamples = totalSamples / 2
+            val monoSamples = totalSamples / srcChannels
             ShortArray(monoSamples) { i ->
-                ((rawShorts[i * 2] + rawShorts[i * 2 + 1]) / 2).toShort()
+                ((0 until srcChannels).sumOf { rawShorts[i * srcChannels + it].toInt() } / srcChannels).toShort()
             }
         } else {
             rawShorts
@@ -264,9 +273,10 @@ class VideoAsrTranscriber(
      * 始终使用内置的 vosk-model-small-cn-0.22 轻量模型，
      * 当前选择的模型不是 Vosk 引擎时仅记录日志
      */
-    private fun runAsr(pcmFile: File): String {
+    private fun runAsr(pcmFile: File): String? {
         var voskModel: Model? = null
         var voskRec: Recognizer? = null
+        var input: BufferedInputStream? = null
         val current = ModelManager.selectedModel(context)
         if (current.engine != "vosk") {
             Log.i(TAG, "当前选择 ${current.name} 需 ${current.engine} 引擎，视频转写自动回退轻量模型")
@@ -275,30 +285,29 @@ class VideoAsrTranscriber(
         try {
             // 使用默认 Vosk 模型（轻量中文）
             val modelDir = File(context.filesDir, "vosk-model-small-cn-0.22")
-            // Either marker file counts as an existing extraction; only when both are absent is
-            // the archive unpacked.
-            if (!(File(modelDir, "am/final.mdl").exists() ||
+            // Both marker files must exist for an extraction to count; otherwise the archive is
+            // unpacked again.
+            if (!(File(modelDir, "am/final.mdl").exists() &&
                   File(modelDir, "conf/mfcc.conf").exists())) {
                 mainHandler.post { onProgress("正在解压识别模型(43MB)...") }
                 if (!extractVoskModel(modelDir)) {
                     mainHandler.post { onError("识别模型解压失败") }
-                    return ""
+                    return null
                 }
             }
 
             mainHandler.post { onProgress("正在加载识别引擎...") }
             voskModel = Model(modelDir.absolutePath)
             voskRec = Recognizer(voskModel, TARGET_SAMPLE_RATE.toFloat())
-            // Requests word-level detail in results; only the partial text is read below.
+            // Requests word-level detail in results; only the text is read below.
             voskRec.setWords(true)
             voskRec.setPartialWords(true)
 
             val totalBytes = pcmFile.length()
             var processedBytes = 0L
-            val input = BufferedInputStream(FileInputStream(pcmFile))
+            input = BufferedInputStream(FileInputStream(pcmFile))
             val buf = ByteArray(8192)
             val collected = StringBuilder()
-            var prevPartial = ""
             var lastReport = -1
 
             while (true) {
@@ -309,18 +318,11 @@ class VideoAsrTranscriber(
                     return ""
                 }
 
-                voskRec.acceptWaveForm(buf, read)
-                processedBytes += read
-
-                val partial = parseJsonText(voskRec.getPartialResult(), "partial")
-                if (partial.isNotEmpty()) {
-                    // When a new partial no longer extends the previous one, the recognizer has
-                    // started a new segment, so the previous text is kept as final.
-                    if (prevPartial.isNotEmpty() && !partial.startsWith(prevPartial)) {
-                        appendSeg(collected, prevPartial)
-                    }
-                    prevPartial = partial
+                // When an utterance ends the recognizer returns true, and its final text is kept.
+                if (voskRec.acceptWaveForm(buf, read)) {
+                    appendSeg(collected, parseJsonText(voskRec.getResult(), "text"))
                 }
+                processedBytes += read
 
                 // Reaching here means transcribe saw a non-empty file, so totalBytes is above
                 // zero. Each multiple of 5 is posted once; other percentages are skipped.
@@ -332,18 +334,18 @@ class VideoAsrTranscriber(
             }
             input.close()
 
-            // Whatever partial remains at end of input is kept as the last segment.
-            if (prevPartial.isNotEmpty()) {
-                appendSeg(collected, prevPartial)
-            }
+            // The audio still buffered at end of input is flushed as the last segment.
+            appendSeg(collected, parseJsonText(voskRec.getFinalResult(), "text"))
 
             val text = collected.toString().trim()
             return text
 
         } catch (e: Exception) {
             Log.e(TAG, "ASR 失败", e)
-            return ""
+            mainHandler.post { onError("识别失败: ${e.message}") }
+            return null
         } finally {
+            try { input?.close() } catch (_: Exception) {}
             // Recognizer is closed before the model it was built from.
             try { voskRec?.close() } catch (_: Exception) {}
             try { voskModel?.close() } catch (_: Exception) {}

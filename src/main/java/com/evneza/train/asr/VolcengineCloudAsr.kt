@@ -90,9 +90,8 @@ class VolcengineCloudAsr : CloudAsr {
         }
         conn.outputStream.write(body.toByteArray(Charsets.UTF_8))
         val code = conn.responseCode
-        // For 4xx or 5xx statuses, HttpURLConnection throws here, so those cases reach the catch
-        // in transcribe.
-        val resp = conn.inputStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
+        // For 4xx or 5xx statuses there is no input stream; the body is read from the error stream.
+        val resp = (if (code == 200) conn.inputStream else conn.errorStream)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
         Log.i(tag, "submit resp($code): ${resp.take(300)}")
         if (code != 200) return ""
         val v = try { JSONObject(resp) } catch (_: Exception) { return "" }
@@ -115,7 +114,7 @@ class VolcengineCloudAsr : CloudAsr {
                 setRequestProperty("Authorization", "Bearer ${Prefs.volcAccessToken}")
             }
             val code = conn.responseCode
-            val resp = conn.inputStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
+            val resp = (if (code == 200) conn.inputStream else conn.errorStream)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
             Log.i(tag, "poll(${waited})s resp($code): ${resp.take(200)}")
             if (code == 200) {
                 // An unparseable body still uses up its 3 s of the time budget.
@@ -135,19 +134,21 @@ class VolcengineCloudAsr : CloudAsr {
         val lines = text.trim().split(Regex("\\s+"))
         val items = mutableListOf<SubtitleItem>()
         var i = 0
-        // The text is read as triples of start, end and text, so a trailing group with fewer than
-        // three words is dropped. Because it is split on whitespace, each subtitle text is a
-        // single word.
+        // The text is read as groups of start, end and the words up to the next pair of numbers,
+        // so a trailing group with no words is dropped.
         while (i + 2 < lines.size) {
             val s = lines[i].toLongOrNull()
             val e = lines[i + 1].toLongOrNull()
-            val t = lines[i + 2]
-            // A triple that fails this check is skipped but still consumes three words.
+            var j = i + 3
+            while (j + 1 < lines.size && (lines[j].toLongOrNull() == null || lines[j + 1].toLongOrNull() == null)) j++
+            if (j + 1 >= lines.size) j = lines.size
+            val t = lines.subList(i + 2, j).joinToString(" ")
+            // A group that fails this check is skipped with its words.
             if (s != null && e != null && t.any { it.isLetter() }) {
-                // For example, "12 48 hello" becomes SubtitleItem(120, 480, "hello").
+                // For example, "12 48 hello world" becomes SubtitleItem(120, 480, "hello world").
                 items.add(SubtitleItem(s * 10, e * 10, t)) // 时间值 ×10 换算
             }
-            i += 3
+            i = j
         }
         return items
     }

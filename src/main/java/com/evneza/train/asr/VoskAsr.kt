@@ -17,6 +17,7 @@ import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.Future
 import java.util.zip.ZipInputStream
 import org.json.JSONObject
 import org.vosk.Model
@@ -53,9 +54,11 @@ class VoskAsr(
     private var model: Model? = null
     private var recognizer: Recognizer? = null
     private var audioRecord: AudioRecord? = null
-    private var isRunning = false
+    @Volatile private var isRunning = false
     internal val mainHandler = Handler(Looper.getMainLooper())
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    /** 录音循环；stop()/release() 等它退出后再落定结果、关闭 WAV 与释放识别器 */
+    private var loop: Future<*>? = null
 
     private var wavOut: RandomAccessFile? = null
     private var wavDataLen = 0L
@@ -77,7 +80,7 @@ class VoskAsr(
     private fun isModelReady(): Boolean {
         val am = File(getModelDir(), "am/final.mdl")
         val conf = File(getModelDir(), "conf/mfcc.conf")
-        return am.exists() || conf.exists()
+        return am.exists() && conf.exists()
     }
 
     /**
@@ -129,9 +132,9 @@ class VoskAsr(
         return try {
             if (!getModelDir().exists()) getModelDir().mkdirs()
 
+            // 先估算总条目数（粗略遍历一次）
+            var totalEntries = 0
             context.assets.open(ASSET_ZIP).use { input ->
-                // 先估算总条目数（粗略遍历一次）
-                var totalEntries = 0
                 ZipInputStream(input).use { zis ->
                     while (zis.nextEntry != null) { totalEntries++; zis.closeEntry() }
                 }
@@ -158,7 +161,7 @@ class VoskAsr(
                             }
                         }
                         done++
-                        onProgress?.invoke(done * 100 / 20)
+                        onProgress?.invoke(done * 100 / totalEntries)
                         zis.closeEntry()
                         entry = zis.nextEntry
                     }
@@ -212,7 +215,7 @@ class VoskAsr(
             val ar = audioRecord!!
             Log.i(TAG, "${ar.state} recordingState=${ar.recordingState}")
 
-            executor.execute {
+            loop = executor.submit {
                 try {
                     while (isRunning) {
                         Thread.sleep(30)
@@ -244,12 +247,17 @@ class VoskAsr(
             }
         } catch (e: Exception) {
             Log.e(TAG, "录音启动失败", e)
+            // 启动失败：复位运行标志并释放录音器，之后仍可再次 start()
+            isRunning = false
+            try { audioRecord?.release() } catch (_: Exception) {}
+            audioRecord = null
             onError("录音启动失败：${e.message}")
         }
     }
 
     fun stop() {
         isRunning = false
+        try { loop?.get() } catch (e: Exception) {}
         try {
             // 把最后的部分结果作为最终结果回调
             val rec = recognizer
@@ -300,6 +308,7 @@ class VoskAsr(
 
     fun release() {
         isRunning = false
+        try { loop?.get() } catch (e: Exception) {}
         try { closeWav() } catch (e: Exception) {}
         try { audioRecord?.release() } catch (e: Exception) {}
         audioRecord = null

@@ -5,6 +5,7 @@ import com.evneza.train.TestSupport
 import com.evneza.train.TestSupport.tap
 import com.evneza.train.TestSupport.texts
 import com.evneza.train.TestSupport.waitFor
+import com.evneza.train.asr.VideoAsrTranscriber
 import com.evneza.train.data.AppDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -14,6 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class AiEditorActivityTest {
@@ -52,5 +57,24 @@ class AiEditorActivityTest {
         fill("粘贴抖音分享链接", "https://www.douyin.com/video/0000")
         tap(root, "提取文案")
         waitFor("extractor error", 30000) { "提取超时，请确认链接有效" in texts(root) }
+    }
+
+    @Test
+    fun videoTranscriptionReextractsAHalfUnpackedModelAndReportsOneError() {
+        // The downloaded video: one raw 16 kHz mono audio track, decoded as is. The model folder holds only
+        // one of its two marker files, as an extraction cut off midway leaves it.
+        val video = java.io.File(a.cacheDir, "douyin_video.mp4").apply { writeBytes(ByteArray(16)) }
+        val uri = android.net.Uri.fromFile(video)
+        val fmt = android.media.MediaFormat.createAudioFormat("audio/raw", 16000, 1)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(a, uri), fmt, ByteArray(32000) { (it % 50).toByte() })
+        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) })
+        java.io.File(a.filesDir, "vosk-model-small-cn-0.22/conf/mfcc.conf").apply { parentFile!!.mkdirs(); writeText("--sample-frequency=16000") }
+        val progress = mutableListOf<String>(); val errors = mutableListOf<String>()
+        VideoAsrTranscriber(a, { progress += it }, {}, { errors += it }).transcribe(uri)
+        waitFor("error") { errors.isNotEmpty() }
+        Thread.sleep(300); ShadowLooper.idleMainLooper()
+        assertEquals(listOf("识别模型解压失败"), errors)
+        assertTrue("正在解压识别模型(43MB)..." in progress)
+        assertEquals(emptyList<String>(), a.cacheDir.list()!!.filter { it.endsWith(".pcm") })
     }
 }

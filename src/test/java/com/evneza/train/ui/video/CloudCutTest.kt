@@ -60,7 +60,35 @@ class CloudCutTest {
         Prefs.asrProvider = CloudAsrManager.PROVIDER_VOLC
         assertEquals("火山 AppID/AccessToken 未配置完整", transcribe(audio).second)
         Prefs.volcAppId = "app"; Prefs.volcAccessToken = "token"
-        assertEquals(listOf(0L to 1000L, 1800L to 3000L), transcribe(audio).first!!.map { it.startMs to it.endMs })
+        val volc = transcribe(audio).first!!
+        assertEquals(listOf(0L to 1000L, 1800L to 3000L), volc.map { it.startMs to it.endMs })
+        assertEquals(listOf("语音 片段1", "语音 片段2"), volc.map { it.text })   // subtitles of several words
+    }
+
+    @Test
+    fun aPollAnsweredWithAServerErrorIsRetried() {
+        val audio = File.createTempFile("speech", ".pcm").apply { writeBytes(speechPcm()) }
+        // The stand-in answers the first result poll of a "busy" app with HTTP 503.
+        Prefs.asrProvider = CloudAsrManager.PROVIDER_IFLYTEK
+        Prefs.iflytekAppId = "busy"; Prefs.iflytekApiKey = "key"; Prefs.iflytekApiSecret = "secret"
+        assertEquals(listOf(0L to 1000L, 1800L to 3000L), transcribe(audio).first?.map { it.startMs to it.endMs })
+        Prefs.asrProvider = CloudAsrManager.PROVIDER_VOLC; Prefs.volcAppId = "busy"; Prefs.volcAccessToken = "token"
+        assertEquals(listOf(0L to 1000L, 1800L to 3000L), transcribe(audio).first?.map { it.startMs to it.endMs })
+    }
+
+    @Test
+    fun extractionAveragesEveryChannelOfAFrameInNativeByteOrder() {
+        val app = RuntimeEnvironment.getApplication()
+        val take = File(app.cacheDir, "surround.mp4").apply { writeBytes(ByteArray(16)) }
+        // A 6-channel 16 kHz track whose frames carry 600 on the first channel and 0 on the rest.
+        val pcm = ByteBuffer.allocate(1600 * 6 * 2).order(ByteOrder.nativeOrder())
+        repeat(1600) { for (ch in 0 until 6) pcm.putShort(if (ch == 0) 600 else 0) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, android.net.Uri.fromFile(take)), MediaFormat.createAudioFormat("audio/raw", 16000, 6), pcm.array())
+        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(7200, 7200) { i, o -> o.put(i) })   // whole frames
+        val out = com.evneza.train.asr.VideoAsrTranscriber(app, {}, {}, {}).extractAudioToPcm(android.net.Uri.fromFile(take))!!
+        val mono = ByteBuffer.wrap(out.readBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        assertEquals(1600, mono.remaining())
+        assertEquals(setOf<Short>(100), (0 until mono.remaining()).map { mono.get(it) }.toSet())
     }
 
     @Test

@@ -31,8 +31,11 @@ class NoteActivitiesTest {
     fun voiceNoteWithoutEngineSaysSoAndStillSavesTypedText() {
         val a = Robolectric.buildActivity(VoiceNoteActivity::class.java).setup().get()
         val root = a.window.decorView
+        // An extraction cut off midway left one of the model's two marker files: it is unpacked again, and fails.
+        File(a.filesDir, "vosk-model-small-cn-0.22/am/final.mdl").apply { parentFile!!.mkdirs(); writeText("mdl") }
         tap(root, "开始录音")
         waitFor("engine unavailable") { texts(root).any { it.startsWith("语音识别不可用") } }
+        assertTrue("语音识别不可用（识别模型未就绪），可以直接输入文字" in texts(root))
         first(root, EditText::class.java)!!.setText("明天拍新品开箱")
         tap(root, "保存为文稿")
         waitFor("saved") { a.isFinishing }
