@@ -65,10 +65,10 @@ class BeautyFilterEngine(private val glSurfaceView: GLSurfaceView) {
         val group = GPUImageFilterGroup()
 
         // 1. 磨皮 —— 双边模糊（保边平滑）
-        //    强度值 0-100 映射到 0-25
-        val smoothRadius = config.smooth / 4f
-        // The default smooth of 60 gives a radius of 15.
-        group.addFilter(GPUImageBilateralBlurFilter(smoothRadius))
+        //    强度值 0-100 映射到颜色距离归一化系数 26-1：系数越小，越不保边，磨得越平
+        val smoothFactor = 26f - config.smooth / 4f
+        // The default smooth of 60 gives a factor of 11.
+        group.addFilter(GPUImageBilateralBlurFilter(smoothFactor))
 
         // 2. 美白 —— 亮度提亮
         //    强度值 0-100 映射到 -0.1~0.4
@@ -97,9 +97,10 @@ class BeautyFilterEngine(private val glSurfaceView: GLSurfaceView) {
      */
     fun onFrame(bitmap: Bitmap) {
         if (!initialized.get()) return
-        // The flag is checked only when posting; setImage runs later on the main looper.
+        // The flag is checked again when setImage runs on the main looper, so a frame posted just
+        // before release() is dropped.
         mainHandler.post {
-            gpuImage.setImage(bitmap)
+            if (initialized.get()) gpuImage.setImage(bitmap)
         }
     }
 

@@ -107,12 +107,14 @@ object DouyinExtractor {
         // 这个必须在 handler 外部声明
         var result: ExtractResult? = null
         var error: String? = null
+        var page: WebView? = null
         val lock = Object()
 
         // The WebView has to be built and driven on the main thread, while the executor thread
         // that called this method blocks in the wait below until a callback notifies the lock.
         mainHandler.post {
             val webView = WebView(context.applicationContext)
+            page = webView
             
             webView.settings.javaScriptEnabled = true
             webView.settings.domStorageEnabled = true
@@ -199,6 +201,8 @@ object DouyinExtractor {
             // the stored error is reported, or a timeout message when there is none.
             try { lock.wait(20000) } catch (_: InterruptedException) {}
         }
+        // The page, its renderer and the bridge are torn down once the wait is over.
+        mainHandler.post { page?.destroy() }
 
         // 回主线程
         val r = result

@@ -115,7 +115,7 @@ object ModelManager {
         if (m.isBuiltIn) return false
         return try {
             val dir = modelDir(context, m)
-            if (dir.exists()) dir.deleteRecursively()
+            if (dir.exists() && !dir.deleteRecursively()) return false
             // If the deleted model was the active one, fall back to the built-in model.
             if (selectedId(context) == m.id) select(context, ID_SMALL)
             true
@@ -334,8 +334,9 @@ object ModelManager {
             } catch (e: Exception) {
                 Log.e("ModelManager", "直链文件下载失败: $url", e)
                 runCatching { tmp.delete() }
+                // The archive fallback follows and reports the outcome, so this is only a stage.
                 Handler(Looper.getMainLooper()).post {
-                    onDone(false, "直链下载失败: ${e.message ?: url}")
+                    onStage?.invoke("直链下载失败: ${e.message ?: url}")
                 }
                 return false
             }
@@ -408,6 +409,8 @@ object ModelManager {
             }
         }
         if (!success) {
+            // Files already written would make the model count as installed.
+            dir.deleteRecursively()
             Handler(Looper.getMainLooper()).post { onDone(false, "下载失败（已尝试 ${candidates.size} 个源）: $lastError") }
         }
     }
@@ -450,21 +453,24 @@ object ModelManager {
         val fis = CountingInputStream(tarFile, onExtract)
         val bz = BZip2CompressorInputStream(fis)
         val tar = TarArchiveInputStream(bz)
-        var entry = tar.nextEntry
-        while (entry != null) {
-            val out = File(dest, entry.name)
-            // Skip entries that would land outside dest.
-            if (out.canonicalPath.startsWith(destPath)) {
-                if (entry.isDirectory) {
-                    out.mkdirs()
-                } else {
-                    out.parentFile?.mkdirs()
-                    FileOutputStream(out).use { tar.copyTo(it) }
+        try {
+            var entry = tar.nextEntry
+            while (entry != null) {
+                val out = File(dest, entry.name)
+                // Skip entries that would land outside dest.
+                if (out.canonicalPath.startsWith(destPath)) {
+                    if (entry.isDirectory) {
+                        out.mkdirs()
+                    } else {
+                        out.parentFile?.mkdirs()
+                        FileOutputStream(out).use { tar.copyTo(it) }
+                    }
                 }
+                entry = tar.nextEntry
             }
-            entry = tar.nextEntry
+        } finally {
+            tar.close()
+            bz.close()
         }
-        tar.close()
-        bz.close()
     }
 }

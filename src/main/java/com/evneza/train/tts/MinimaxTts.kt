@@ -127,19 +127,21 @@ object MinimaxTts {
 
     /** 播放合成的音频文件 */
     fun playAudio(file: File, onComplete: (() -> Unit)? = null) {
+        val mp = MediaPlayer()
         try {
-            val mp = MediaPlayer().apply {
+            mp.apply {
                 setDataSource(file.absolutePath)
                 // The player is released before onComplete runs.
                 setOnCompletionListener { it.release(); onComplete?.invoke() }
                 // Returning true marks the error handled, so the completion listener does not also
                 // fire.
-                setOnErrorListener { _, _, _ -> onComplete?.invoke(); true }
+                setOnErrorListener { p, _, _ -> p.release(); onComplete?.invoke(); true }
                 prepare()
                 start()
             }
         } catch (e: Exception) {
             // onComplete also runs when setup fails, so callers always get a finish signal.
+            mp.release()
             onComplete?.invoke()
         }
     }

@@ -141,10 +141,10 @@ class GalleryFragment : Fragment() {
             return
         }
         val c = requireContext()
-        // Cell width: screen width minus the root's 20dp side padding on both sides and another
-        // 10dp, split between two columns. At 1080px wide and density 3 this gives (1080 - 120 -
-        // 30) / 2 = 465px.
-        val mw = (c.resources.displayMetrics.widthPixels - Ui.dp(c, 40) - Ui.dp(c, 10)) / 2
+        // Cell width: screen width minus the root's 20dp side padding on both sides and the cards'
+        // 5dp margins (20dp across two columns), split between two columns. At 1080px wide and
+        // density 3 this gives (1080 - 120 - 60) / 2 = 450px.
+        val mw = (c.resources.displayMetrics.widthPixels - Ui.dp(c, 40) - Ui.dp(c, 20)) / 2
         list.forEach { grid.addView(buildCard(c, it, mw)) }
     }
 

@@ -474,11 +474,14 @@ class TeleprompterActivity : AppCompatActivity() {
         // The file goes into cacheDir with a timestamped .mp4 name. loadLastVideoThumb later picks
         // the newest of these files.
         outputFile = File(cacheDir, "evneza_${System.currentTimeMillis()}.mp4")
-        // onSaved runs only on the Finalize event, after stopRecording has called
-        // recording.stop().
+        // onSaved runs only on the Finalize event. A recording that ended on its own is stopped
+        // here first; one that failed leaves no take (a source gone inactive still keeps a valid file).
         recording = vc.output.prepareRecording(this, FileOutputOptions.Builder(outputFile!!).build()).withAudioEnabled()
             .start(ContextCompat.getMainExecutor(this)) { evt ->
-                if (evt is VideoRecordEvent.Finalize) runOnUiThread { onSaved() }
+                if (evt is VideoRecordEvent.Finalize) runOnUiThread {
+                    if (isRecording) stopRecording()
+                    if (evt.hasError() && evt.error != VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE) { outputFile?.delete(); Ui.snack(previewView, "录制失败，未保存") } else onSaved()
+                }
             }
     }
 
@@ -488,7 +491,8 @@ class TeleprompterActivity : AppCompatActivity() {
             // A partial result replaces the previous partial instead of piling up: the display is
             // always committed text plus the current partial. For example, committed "大家好" plus
             // partial "今天" shows "大家好今天".
-            if (isFinal) { subtitleText.append(text); partialAsrText.append(text) }
+            // A final result replaces the partial of the same utterance.
+            if (isFinal) { subtitleText.append(text); partialAsrText.clear().append(subtitleText) }
             else { partialAsrText.clear(); partialAsrText.append(subtitleText).append(text) }
             subtitleView.text = "${partialAsrText}".let { s -> if (s.isBlank()) "正在聆听..." else s }
             // The tracker is given the whole accumulated transcript each time, not just the newest

@@ -84,6 +84,8 @@ object SilenceCutter {
                 val safeFps = if (fps in 1..120) fps else 30
 
                 val enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+                // Stored at once, so the finally below releases it even if configure or start throws.
+                encoder = enc
                 val color = pickColorFormat(enc)
                 // 诊断信息：把编码器能力打到日志
                 val colorFormats = enc.codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC)
@@ -102,7 +104,6 @@ object SilenceCutter {
                 }
                 enc.configure(encFmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 enc.start()
-                encoder = enc
             }
 
             var outPosUs = 0L
@@ -204,9 +205,9 @@ object SilenceCutter {
                 val inIdx = dec.dequeueInputBuffer(10_000)
                 if (inIdx >= 0) {
                     val sampleTime = ex.sampleTime
-                    // sampleTime is negative at end of stream. A sample exactly at endUs is still
-                    // included.
-                    if (sampleTime < 0 || sampleTime > endUs) {
+                    // sampleTime is negative at end of stream. A sample exactly at endUs is left
+                    // out: its output time is where the next range starts.
+                    if (sampleTime < 0 || sampleTime >= endUs) {
                         dec.queueInputBuffer(inIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                         inputDone = true
                     } else {
@@ -273,23 +274,29 @@ object SilenceCutter {
             drainEncoder(enc, sink, false)
             encInIdx = enc.dequeueInputBuffer(20_000)
         }
-        val src = dec.getOutputBuffer(decOutIdx) ?: return
-        val dst = enc.getInputBuffer(encInIdx) ?: return
-        src.position(0)
-        src.limit(info.size)
-        dst.put(src)
+        // Decoder and encoder may lay out YUV differently (planar, semi-planar, padded rows), so the
+        // frame is copied plane by plane through their Image views, each with its own strides.
+        val src = dec.getOutputImage(decOutIdx) ?: return
+        val dst = enc.getInputImage(encInIdx) ?: return
+        val w = minOf(src.width, dst.width); val h = minOf(src.height, dst.height)
+        for (p in 0 until 3) {
+            val s = src.planes[p]; val d = dst.planes[p]
+            val sub = if (p == 0) 1 else 2
+            for (y in 0 until h / sub) for (x in 0 until w / sub)
+                d.buffer.put(y * d.rowStride + x * d.pixelStride, s.buffer.get(y * s.rowStride + x * s.pixelStride))
+        }
         // The decoder's timestamp, already in output time, is passed on unchanged.
-        enc.queueInputBuffer(encInIdx, 0, info.size, info.presentationTimeUs, 0)
+        enc.queueInputBuffer(encInIdx, 0, dst.width * dst.height * 3 / 2, info.presentationTimeUs, 0)
     }
 
     /** 排空编码器输出到 sink。 */
     private fun drainEncoder(enc: MediaCodec, sink: MuxSink, endOfStream: Boolean) {
         val info = MediaCodec.BufferInfo()
         while (true) {
-            // Only the final drain waits for output; other drains return at once.
+            // The final drain waits until the encoder's end of stream; other drains return at once.
             val outIdx = enc.dequeueOutputBuffer(info, if (endOfStream) 10_000 else 0)
             when {
-                outIdx == MediaCodec.INFO_TRY_AGAIN_LATER -> break
+                outIdx == MediaCodec.INFO_TRY_AGAIN_LATER -> if (!endOfStream) break
                 outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
                     // The video track can only be added once the encoder reports its real format.
                     sink.onEncoderFormat(enc.outputFormat)
@@ -311,11 +318,14 @@ object SilenceCutter {
     /** 视频轨结束：送入编码器 EOS 并把剩余数据排空。 */
     private fun finishVideo(enc: MediaCodec, sink: MuxSink) {
         drainEncoder(enc, sink, false)
-        runCatching {
-            val idx = enc.dequeueInputBuffer(10_000)
-            if (idx >= 0) enc.queueInputBuffer(idx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+        // End of stream waits for a free input buffer, draining meanwhile; only once it is queued
+        // does the final drain wait for the encoder's end of stream.
+        val eos = runCatching {
+            var idx = enc.dequeueInputBuffer(10_000)
+            while (idx < 0) { drainEncoder(enc, sink, false); idx = enc.dequeueInputBuffer(10_000) }
+            enc.queueInputBuffer(idx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
         }
-        drainEncoder(enc, sink, true)
+        drainEncoder(enc, sink, eos.isSuccess)
     }
 
     /** 音频轨按区间直接拷贝压缩帧；时间戳对齐到 outStartUs 起。 */
@@ -329,7 +339,7 @@ object SilenceCutter {
         val buf = ByteBuffer.allocate(2 * 1024 * 1024)
         while (true) {
             val sampleTime = ex.sampleTime
-            if (sampleTime < 0 || sampleTime > endUs) break
+            if (sampleTime < 0 || sampleTime >= endUs) break
             // Compressed audio needs no earlier samples to decode, so samples before the range are
             // skipped rather than copied.
             if (sampleTime < startUs) { ex.advance(); continue }

@@ -19,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +44,11 @@ class GalleryFragmentTest {
         val files = (1..2).map { File(main.cacheDir, "evneza_$it.mp4").apply { writeBytes(ByteArray(8)) } }
         runBlocking { files.forEachIndexed { i, f -> dao.insert(VideoEntity(path = f.path, durationMs = 65000L * (i + 1), scriptTitle = "作品${i + 1}", score = 70 + i, createdAt = 1000L + i)) } }
         waitFor("grid") { "作品2" in texts(gallery()) }
+        // Both columns, margins included, fit inside the grid's width.
+        val card = TestSupport.findText(gallery(), "作品2")!!.let { v -> generateSequence(v as android.view.View) { it.parent as? android.view.View }.first { it.parent is android.widget.GridLayout } }
+        val grid = card.parent as android.widget.GridLayout
+        val lp = card.layoutParams as android.view.ViewGroup.MarginLayoutParams
+        assertTrue(2 * (lp.width + lp.leftMargin + lp.rightMargin) <= (grid.parent as android.view.View).width)
 
         tap(gallery(), "作品2")
         val preview = shadowOf(main).nextStartedActivity

@@ -13,10 +13,13 @@ import com.evneza.train.api.PracticeApi
 import com.evneza.train.data.AppDatabase
 import com.evneza.train.data.PracticeEntity
 import com.evneza.train.data.Prefs
+import com.evneza.train.model.ModelManager
 import com.evneza.train.ui.practice.ReportActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,9 +80,19 @@ class MineFragmentTest {
         assertTrue(texts(again()).any { it.startsWith("推荐：") && it != "推荐：" })
 
         ShadowStatFs.registerStats(main.filesDir, 10_000_000, 10_000_000, 10_000_000)
+        // A file left by an earlier attempt: a failed download leaves the model not installed.
+        val large = ModelManager.models.first { it.id == ModelManager.ID_LARGE }
+        File(ModelManager.modelDir(main, large), "tokens.txt").apply { parentFile!!.mkdirs(); writeText("a 0") }
         val pro = TestSupport.findText(again(), "专业模型 · 999MB  ★★★★★")!!.parent as View
         tap(pro, "下载")
         waitFor("download failure", 15000) { texts(pro).any { it.startsWith("下载失败（已尝试 4 个源）") } }
+        assertFalse(ModelManager.isInstalled(main, large))
+
+        // Direct files failing hand over to the archive: one outcome is reported, at the end.
+        val done = mutableListOf<String>()
+        ModelManager.download(main, ModelManager.models.first { it.id == ModelManager.ID_MID }, {}, { _, msg -> done += msg })
+        waitFor("fallback failure", 15000) { done.isNotEmpty() && done.last().startsWith("下载失败（已尝试 4 个源）") }
+        assertEquals(1, done.size)
 
         val light = TestSupport.findText(again(), "轻量模型 · 43MB  ★★☆☆☆")!!.parent as View
         tap(light, "删除")

@@ -11,6 +11,7 @@ import com.evneza.train.TestSupport.first
 import com.evneza.train.TestSupport.tap
 import com.evneza.train.TestSupport.texts
 import com.evneza.train.beauty.BeautyPanelView
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +36,14 @@ class TeleprompterActivityTest {
         return Robolectric.buildActivity(TeleprompterActivity::class.java, intent).setup().get()
     }
 
-    private fun recButton(a: TeleprompterActivity) = a.javaClass.getDeclaredField("recBtn").apply { isAccessible = true }.get(a) as ImageView
+    private fun field(o: Any, name: String): Any = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)!!
+    private fun recButton(a: TeleprompterActivity) = field(a, "recBtn") as ImageView
+
+    /** The beauty engine's smoothing: the bilateral blur's colour-distance factor (lower smooths more). */
+    private fun smoothFactor(a: TeleprompterActivity): Float {
+        val group = field(field(field(a, "beautyEngine"), "gpuImage"), "filter") as GPUImageFilterGroup
+        return field(group.filters[0], "distanceNormalizationFactor") as Float
+    }
 
     @Test
     fun controlsActAndRecordingWithoutCameraSaysSo() {
@@ -54,18 +62,26 @@ class TeleprompterActivityTest {
         tap(root, "美颜")
         val panel = first(root, BeautyPanelView::class.java)!!
         assertEquals(View.VISIBLE, panel.visibility)
+        val before = smoothFactor(a)
         first(panel, SeekBar::class.java)!!.progress = 75
         assertTrue("75" in texts(panel))
+        assertTrue("more 磨皮 smooths more", smoothFactor(a) < before)
         tap(root, "智能")
 
         recButton(a).performClick(); ShadowLooper.idleMainLooper()
         assertTrue(texts(root).contains("3"))
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals("摄像头未就绪", ShadowToast.getTextOfLatestToast())
+
+        // Follow-along subtitles: a final result replaces the partial of the same utterance.
+        val onAsr = a.javaClass.getDeclaredMethod("onAsr", String::class.java, Boolean::class.javaPrimitiveType).apply { isAccessible = true }
+        onAsr.invoke(a, "大家", false); onAsr.invoke(a, "大家好", true)
+        ShadowLooper.idleMainLooper()
+        assertEquals("大家好", (field(a, "subtitleView") as TextView).text.toString())
     }
 
     @Test
-    fun withBothPermissionsButNoCameraBindingFailsAndRecordingThrowsNothing() {
+    fun withBothPermissionsButNoCameraBindingFailsAndRecordingEndsWithoutATake() {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
         val a = open()
@@ -74,5 +90,8 @@ class TeleprompterActivityTest {
         recButton(a).performClick(); ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS)
         recButton(a).performClick(); ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         assertTrue(!a.isFinishing)
+        // With no camera behind it the recording finalizes with an error: it is said, and no take is saved.
+        TestSupport.waitFor("recording failed", 5000) { ShadowToast.getTextOfLatestToast() == "录制失败，未保存" }
+        assertEquals(0, kotlinx.coroutines.runBlocking { com.evneza.train.data.AppDatabase.get(a).videoDao().latestSnapshot() }.size)
     }
 }
