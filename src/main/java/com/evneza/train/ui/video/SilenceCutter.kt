@@ -198,7 +198,7 @@ object SilenceCutter {
         var inputDone = false
         var decodeDone = false
         // 区间起点之前送入的样本数，对应的解码帧要丢弃
-        var leadingDescaded = 0
+        var leadingToDiscard = 0
 
         while (!decodeDone) {
             if (!inputDone) {
@@ -219,7 +219,7 @@ object SilenceCutter {
                         } else {
                             // Each sample before startUs is counted once here and one decoded
                             // frame is dropped for it below.
-                            if (sampleTime < startUs) leadingDescaded++
+                            if (sampleTime < startUs) leadingToDiscard++
                             // 起点前的样本也要入队，解码器才能解出后续帧
                             dec.queueInputBuffer(inIdx, 0, sz, max(0L, outStartUs + sampleTime - startUs), 0)
                             ex.advance()
@@ -233,10 +233,10 @@ object SilenceCutter {
                 val isEos = outInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
                 // Frames are dropped by count, not by timestamp, until the leading count reaches
                 // 0.
-                if (outInfo.size > 0 && leadingDescaded <= 0) {
+                if (outInfo.size > 0 && leadingToDiscard <= 0) {
                     feedEncoder(enc, dec, outIdx, outInfo, sink)
-                } else if (leadingDescaded > 0) {
-                    leadingDescaded--
+                } else if (leadingToDiscard > 0) {
+                    leadingToDiscard--
                 }
                 dec.releaseOutputBuffer(outIdx, false)
                 if (isEos) decodeDone = true
@@ -251,10 +251,10 @@ object SilenceCutter {
             val outIdx = dec.dequeueOutputBuffer(outInfo, 10_000)
             if (outIdx < 0) break
             val isEos = outInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
-            if (outInfo.size > 0 && leadingDescaded <= 0) {
+            if (outInfo.size > 0 && leadingToDiscard <= 0) {
                 feedEncoder(enc, dec, outIdx, outInfo, sink)
-            } else if (leadingDescaded > 0) {
-                leadingDescaded--
+            } else if (leadingToDiscard > 0) {
+                leadingToDiscard--
             }
             dec.releaseOutputBuffer(outIdx, false)
             if (isEos) break
