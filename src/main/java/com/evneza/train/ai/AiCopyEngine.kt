@@ -135,10 +135,7 @@ object AiCopyEngine {
      */
     fun generateVariants(industry: String, product: String, platforms: List<String>): List<Pair<String, String>> {
         // Output keeps input order, and duplicate platforms yield identical scripts.
-        return platforms.map { p ->
-            val core = generate(industry, product, p)
-            p to core
-        }
+        return platforms.map { p -> p to generate(industry, product, p) }
     }
 
     private fun pick(list: List<String>, seed: Int): String {

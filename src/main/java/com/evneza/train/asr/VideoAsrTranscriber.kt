@@ -337,8 +337,7 @@ class VideoAsrTranscriber(
             // The audio still buffered at end of input is flushed as the last segment.
             appendSeg(collected, parseJsonText(voskRec.getFinalResult(), "text"))
 
-            val text = collected.toString().trim()
-            return text
+            return collected.toString().trim()
 
         } catch (e: Exception) {
             Log.e(TAG, "ASR 失败", e)
@@ -355,7 +354,6 @@ class VideoAsrTranscriber(
     private fun extractVoskModel(modelDir: File): Boolean {
         return try {
             if (!modelDir.exists()) modelDir.mkdirs()
-            val extractRoot = modelDir
             context.assets.open("models/vosk/vosk-model-small-cn-0.22.zip").use { input ->
                 ZipInputStream(input).use { zis ->
                     var entry = zis.nextEntry
@@ -364,7 +362,7 @@ class VideoAsrTranscriber(
                         // folder's own entry becomes empty and is skipped.
                         val rel = entry.name.removePrefix("vosk-model-small-cn-0.22/")
                         if (rel.isEmpty()) { zis.closeEntry(); entry = zis.nextEntry; continue }
-                        val target = File(extractRoot, rel)
+                        val target = File(modelDir, rel)
                         if (entry.isDirectory) {
                             target.mkdirs()
                         } else {
@@ -376,7 +374,7 @@ class VideoAsrTranscriber(
                     }
                 }
             }
-            Log.i(TAG, "Vosk 模型解压完成 -> ${extractRoot.absolutePath}")
+            Log.i(TAG, "Vosk 模型解压完成 -> ${modelDir.absolutePath}")
             true
         } catch (e: Exception) {
             Log.e(TAG, "Vosk 解压失败", e)

@@ -232,7 +232,7 @@ class VoskAsr(
                             // 部分结果 -> 实时显示
                             val partial = parseText(r.partialResult, "partial")
                             if (partial.isNotBlank()) {
-                                Log.i(TAG, "$partial")
+                                Log.i(TAG, partial)
                                 mainHandler.post { onResult(partial, false) }
                                 lastPartial = partial
                             }

@@ -59,19 +59,18 @@ object Scorer {
         // 80 with every other dimension 90 gives 86.
         val raw = (follow * 40 + density * 15 + noFiller * 15 + direct * 10 + vocab * 10 + hook * 10) / 100
         var bounded = raw.coerceIn(0, 100)
-        val logs = charCount  // 真正没听到音
         // 无语音固定 8 分；没有覆盖率且过短时上限 55
-        if (logs < 4) {
+        if (charCount < 4) {
             bounded = 8  // 无语音
         } else if (coverage < 0f && (charCount < 20 || durationSec < 4)) {
             bounded = bounded.coerceAtMost(55)
         }
-        if (logs < 4) {
+        if (charCount < 4) {
             // Under 4 characters every dimension is forced to 8 and noSpeech is true, whatever was
             // computed above.
             return SpeechAnalysis(8, fillerCount, hedgeCount, vagueHits, charCount, durationSec, speedPerMin, hasConclusion, hasExample, hasCta, hasPunchline, mapOf("跟读完成度" to 8, "表达直接" to 8, "无口头禅" to 8, "语速密度" to 8, "词汇精准" to 8, "亮点收尾" to 8), true)
         }
-        return SpeechAnalysis(bounded, fillerCount, hedgeCount, vagueHits, charCount, durationSec, speedPerMin, hasConclusion, hasExample, hasCta, hasPunchline, dims, noSpeech = logs < 4)
+        return SpeechAnalysis(bounded, fillerCount, hedgeCount, vagueHits, charCount, durationSec, speedPerMin, hasConclusion, hasExample, hasCta, hasPunchline, dims, noSpeech = charCount < 4)
     }
 
     private fun countHits(text: String, words: Array<String>): Int {

@@ -24,7 +24,7 @@ data class SpeechAnalysis(
      * vagueHits a JSON array of the matched keys.
      */
     fun toJson(): String {
-        val o = JSONObject().apply {
+        return JSONObject().apply {
             put("score", score); put("fillerCount", fillerCount); put("hedgeCount", hedgeCount)
             put("charCount", charCount); put("durationSec", durationSec); put("speedPerMin", speedPerMin)
             put("hasConclusion", hasConclusion); put("hasExample", hasExample)
@@ -32,7 +32,6 @@ data class SpeechAnalysis(
             put("noSpeech", noSpeech)
             put("dims", JSONObject().apply { dims.forEach { (k, v) -> put(k, v) } })
             put("vagueHits", JSONArray(vagueHits))
-        }
-        return o.toString()
+        }.toString()
     }
 }
