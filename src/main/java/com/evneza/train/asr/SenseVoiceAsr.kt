@@ -60,7 +60,7 @@ class SenseVoiceAsr(
     /**
      * Set only by loadEngine; stays null if loading failed or has not finished.
      */
-    private var recognizer: Any? = null  // OfflineRecognizer
+    private var recognizer: OfflineRecognizer? = null
     private var audioRecord: AudioRecord? = null
     private val isRecording = AtomicBoolean(false)
 
@@ -89,7 +89,7 @@ class SenseVoiceAsr(
     private fun extractFromAssets(): Boolean {
         return try {
             if (!modelDir.exists()) modelDir.mkdirs()
-            copyAsset("models/sensevoice/model.onnx", modelFile)
+            copyAsset("$ASSET_MODEL_DIR/model.onnx", modelFile)
             copyAsset("$ASSET_MODEL_DIR/tokens.txt", tokensFile)
             true
         } catch (e: Exception) {
@@ -241,7 +241,7 @@ class SenseVoiceAsr(
      */
     private fun recognizeChunk(pcm: FloatArray) {
         try {
-            val r = recognizer as? OfflineRecognizer ?: return
+            val r = recognizer ?: return
             val stream = r.createStream()
             stream.acceptWaveform(pcm, SAMPLE_RATE)
             r.decode(stream)
