@@ -151,8 +151,7 @@ class BeautyPanelView @JvmOverloads constructor(
         setPadding(0, dp(12), 0, 0)
 
         addView(makeBtn("重置") {
-            // Same values as the Config defaults.
-            listOf("磨皮" to 60, "美白" to 40, "红润" to 20, "锐化" to 10).forEach { (k, v) ->
+            listOf("磨皮" to config.smooth, "美白" to config.whiten, "红润" to config.rosy, "锐化" to config.sharpen).forEach { (k, v) ->
                 sliders[k]?.progress = v
             }
         })

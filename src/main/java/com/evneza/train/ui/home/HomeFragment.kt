@@ -134,9 +134,9 @@ class HomeFragment : Fragment() {
             addView(TextView(c).apply { text = "开始今天的口播练习"; textSize = 13f; setTextColor(Color.parseColor("#DCE8FF")); layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = Ui.dp(c, 6) } })
             addView(TextView(c).apply { text = "本地 AI 实时识别 精准反馈"; textSize = 12f; setTextColor(Color.parseColor("#B9CFFF")); layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = Ui.dp(c, 4) } })
         }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(c, 16) })
-        // Passes "daily" as both the tag and the script text, unlike the training cards, which
+        // Passes TRAIN_DEFAULT as both the tag and the script text, unlike the training cards, which
         // send a real sentence as script_text.
-        hero.setOnClickListener { openPractice("daily", "daily", "今日练习") }
+        hero.setOnClickListener { openPractice(TRAIN_DEFAULT, TRAIN_DEFAULT, "今日练习") }
         root.addView(hero)
 
         // ---- 快速入口 3 卡 ----
@@ -354,7 +354,8 @@ class HomeFragment : Fragment() {
     private fun today(): String = SimpleDateFormat("M月d日 EEEE", Locale.CHINA).format(Date())
 
     /**
-     * Holds the same value as the tag the hero card passes to openPractice.
+     * The tag and script text the hero card passes to openPractice; PracticeActivity picks the
+     * day's script when it sees it.
      */
     companion object { const val TRAIN_DEFAULT = "daily" }
 }
