@@ -5,7 +5,7 @@ internal class BackfillFileCallback(
     private val activity: ClaimActivity,
     private val item: ClaimActivity.PendingItem,
 ) : (java.io.File) -> Unit {
-    override fun invoke(it: java.io.File) {
+    override fun invoke(f: java.io.File) {
         // The file is unused; the dialog needs only the pending item.
         activity.showBackfillDialog(item)
     }

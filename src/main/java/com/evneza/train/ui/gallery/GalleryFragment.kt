@@ -144,8 +144,8 @@ class GalleryFragment : Fragment() {
         // Cell width: screen width minus the root's 20dp side padding on both sides and the cards'
         // 5dp margins (20dp across two columns), split between two columns. At 1080px wide and
         // density 3 this gives (1080 - 120 - 60) / 2 = 450px.
-        val mw = (c.resources.displayMetrics.widthPixels - Ui.dp(c, 40) - Ui.dp(c, 20)) / 2
-        list.forEach { grid.addView(buildCard(c, it, mw)) }
+        val cellW = (c.resources.displayMetrics.widthPixels - Ui.dp(c, 40) - Ui.dp(c, 20)) / 2
+        list.forEach { grid.addView(buildCard(c, it, cellW)) }
     }
 
     private fun buildCard(c: Context, v: VideoEntity, cellW: Int): LinearLayout {
